@@ -1,0 +1,7 @@
+package com.dalvivik.locatea;
+
+public interface ExternalDataListener {
+    
+    public void dataInformationArrived(ExternalData data);
+
+}
