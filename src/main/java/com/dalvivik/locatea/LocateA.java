@@ -661,9 +661,10 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
             }
         } else {
             switch (_locateAUser.getLocationMode()) {
+                case LOCATION_MODE_SIMULATION:
                 case LOCATION_MODE_JSR_179: {
                     try {
-                        _locationThread = (LocationThread) Class.forName("com.dalvivik.locatea.location.impl.Jsr179LocationThread").newInstance();
+                        _locationThread = (LocationThread) Class.forName(_locateAUser.getLocationMode() == LOCATION_MODE_SIMULATION ? "com.dalvivik.locatea.location.impl.SimulationLocationThread" : "com.dalvivik.locatea.location.impl.Jsr179LocationThread").newInstance();
                         synchronized (_locationThread) {
                             _locationThread.setLocationListenerArray(new LocationListener[]{this, _externalDataThread});
                             new Thread(_locationThread).start();

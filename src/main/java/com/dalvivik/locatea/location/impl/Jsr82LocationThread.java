@@ -20,7 +20,7 @@ import javax.microedition.io.StreamConnection;
  * states to the listeners in _locationListenerArray. It is both the parser's listener and the
  * fan-out point for its results.
  */
-public class Jsr82LocationThread extends Thread implements LocationThread, LocationListener {
+public class Jsr82LocationThread implements LocationThread, LocationListener {
 
     private static final Logger log = new MidpLogger(Jsr82LocationThread.class.getName(), 0);
 

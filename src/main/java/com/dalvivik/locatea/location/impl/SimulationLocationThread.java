@@ -14,7 +14,7 @@ import java.util.TimeZone;
 /**
  * Replays one fixed route as one fix per second, interpolating position between route points.
  */
-public class SimulationLocationThread extends Thread implements LocationThread {
+public class SimulationLocationThread implements LocationThread {
     private static final Logger log = new MidpLogger(SimulationLocationThread.class.getName(), 0);
 
     /**

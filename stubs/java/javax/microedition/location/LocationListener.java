@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the phone's Location API (JSR 179), which MicroEmulator lacks: only the members
+ * LocateA calls. Built into locatea-stubs.jar for the emulator, never into the MIDlet jar.
+ */
+package javax.microedition.location;
+
+public interface LocationListener {
+
+    void locationUpdated(LocationProvider provider, Location location);
+
+    void providerStateChanged(LocationProvider provider, int newState);
+}
