@@ -22,7 +22,10 @@ if [ ! -f target/tracker.jks ]; then
 fi
 
 PIDS=()
-trap 'kill "${PIDS[@]}" 2>/dev/null' EXIT
+stop_all() { # the last started first
+    for ((i = ${#PIDS[@]} - 1; i >= 0; i--)); do kill "${PIDS[i]}" 2>/dev/null || true; wait "${PIDS[i]}" 2>/dev/null || true; done
+}
+trap stop_all EXIT
 wait_for() { # command, what
     for _ in $(seq 100); do eval "$1" 2>/dev/null && return; sleep 0.2; done
     echo "$2 did not start" >&2; exit 1
