@@ -7,6 +7,7 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -109,7 +110,7 @@ public class TrackerServer {
             out.println("position uid=" + uid + " lat=" + form.get("lat") + " lng=" + form.get("lng") + " spd=" + form.get("spd")
                     + " trk=" + form.get("trk") + " clk=" + form.get("clk"));
         }
-        out.println("status uid=" + uid + " msg=" + form.get("msg") + " -> " + reply);
+        out.println("status uid=" + uid + " msg=" + form.get("msg") + " over " + (exchange instanceof HttpsExchange ? "https" : "http") + " -> " + reply);
         reply(exchange, 200, reply + "\n");
     }
 

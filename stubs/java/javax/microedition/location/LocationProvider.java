@@ -68,6 +68,7 @@ public class LocationProvider {
                     }
                     listener.locationUpdated(this, location);
                 }
+                Thread.sleep(1000);
                 listener.providerStateChanged(this, TEMPORARILY_UNAVAILABLE);
             } catch (InterruptedException e) {
                 // Stopped by setLocationListener.
