@@ -10,8 +10,8 @@ NMEA=${LOCATEA_NMEA:-stubs/route.nmea}
 FIXES=${LOCATEA_FIXES:-stubs/fixes.txt}
 
 mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-jar() { tr ':' '\n' < target/classpath.txt | grep "/$1-[0-9.]*\.jar$"; }
-PHONE=$(jar microemulator):$(jar bluecove):$(jar bluecove-emu)
+jar_of() { tr ':' '\n' < target/classpath.txt | grep "/$1-[0-9.]*\.jar$"; }
+PHONE=$(jar_of microemulator):$(jar_of bluecove):$(jar_of bluecove-emu)
 STUBS=target/locatea-stubs.jar
 BLUETOOTH="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost"
 

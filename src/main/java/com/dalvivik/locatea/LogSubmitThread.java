@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Submits the log lines to the server, one a line, and tells the user how it went.
@@ -24,7 +23,7 @@ public class LogSubmitThread implements Runnable {
 
     protected static final String URL_REQUEST = "http://www.tracker.example/LogV1/";
 
-    protected MIDlet _midlet;
+    protected LocateA _locateA;
 
     protected Displayable _nextDisplayable;
 
@@ -37,8 +36,8 @@ public class LogSubmitThread implements Runnable {
     /**
      * @param nextDisplayable - shown after the alert that tells the log was submitted.
      */
-    public LogSubmitThread(MIDlet midlet, Displayable nextDisplayable, Alerter alerter, String[] logLines, String username) {
-        _midlet = midlet;
+    public LogSubmitThread(LocateA locateA, Displayable nextDisplayable, Alerter alerter, String[] logLines, String username) {
+        _locateA = locateA;
         _nextDisplayable = nextDisplayable;
         _alerter = alerter;
         _logLines = logLines;
@@ -69,7 +68,9 @@ public class LogSubmitThread implements Runnable {
             LocateA.__netUsageInBytes += 20;
             if (responseCode == HttpConnection.HTTP_OK) {
                 log.info("Log submitted.");
-                Display.getDisplay(_midlet).setCurrent(new Alert("Log submitted", "The log was submitted.", null, AlertType.INFO), _nextDisplayable);
+                // LocateA repaints only the screen it takes as current.
+                _locateA._currentDisplayable = _nextDisplayable;
+                Display.getDisplay(_locateA).setCurrent(new Alert("Log submitted", "The log was submitted.", null, AlertType.INFO), _nextDisplayable);
             } else {
                 log.error("Response code [" + responseCode + "] while submitting the log.");
                 _alerter.displayAlert("Submit failed", "The server did not take the log. Response code: " + responseCode + ".", AlertType.ERROR, true);

@@ -12,6 +12,7 @@ import static com.dalvivik.locatea.screens.MainScreen.message;
 import static com.dalvivik.locatea.screens.MainScreen.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -98,11 +99,12 @@ public class TrackingServerTest {
 
     @Test
     public void submitOnlineSendsTheLog() throws Exception {
-        startAs("1234", "5678");
+        LocateA locateA = startAs("1234", "5678");
         command(LocateA.COMMAND_MENU_EXTRA);
         select(0);
         command(LocateA.COMMAND_SUBMIT_ONLINE);
         waitFor("the log at the server", () -> SERVER.indexOf("log uid=1234:\n[INFO]") != -1);
         waitFor("the confirmation", () -> shown() instanceof Alert && "Log submitted".equals(((Alert) shown()).getTitle()));
+        assertSame(locateA._mainDisplay, locateA._currentDisplayable);
     }
 }
