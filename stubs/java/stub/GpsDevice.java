@@ -20,13 +20,14 @@ import javax.microedition.io.StreamConnectionNotifier;
 
 /**
  * Usage: GpsDevice NMEA_FILE, in a JVM started with -Dbluecove.stack=emulator. It is discoverable
- * (GIAC) and sends each client the lines of the file, CR LF after each, waiting a second before
- * every $GPRMC sentence, and from the top again at the end.
+ * (GIAC) and sends each client the lines of the file (but those starting with #), CR LF after
+ * each, waiting a second before every $GPRMC sentence, and from the top again at the end.
  */
 public class GpsDevice {
 
     public static void main(String[] args) throws Exception {
         final List<String> lines = Files.readAllLines(Paths.get(args[0]), StandardCharsets.US_ASCII);
+        lines.removeIf(line -> line.startsWith("#"));
         LocalDevice localDevice = LocalDevice.getLocalDevice();
         localDevice.setDiscoverable(DiscoveryAgent.GIAC);
         StreamConnectionNotifier notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + new UUID(0x1101) + ";name=GPS");
