@@ -11,7 +11,7 @@ public interface ExternalData {
     public static final int STATUS_STARTED = 3;
 
     // Error codes.
-    public static final int ERROR_NO_ERROR = 1;
+    public static final int ERROR_NO_ERROR = 0;
 
     public static final int ERROR_UNHANDLED_ERROR = 1;
 

@@ -29,7 +29,7 @@ public class ExternalDataThread implements LocationListener, Runnable {
 
     protected ExternalDataListener _dataListener;
 
-    protected boolean _running;
+    protected volatile boolean _running;
 
     protected String _username;
 
@@ -104,7 +104,7 @@ public class ExternalDataThread implements LocationListener, Runnable {
             }
         } catch (Exception e) {
             log.error("Exception in ExternalLocationThread.run()," + "msg:" + e.getMessage() + "," + "class:" + e.getClass(), e);
-            _dataListener.dataInformationArrived(new ExternalDataImpl(ExternalData.STATUS_ERROR, ExternalData.ERROR_NO_ERROR, false));
+            _dataListener.dataInformationArrived(new ExternalDataImpl(ExternalData.STATUS_ERROR, ExternalData.ERROR_UNHANDLED_ERROR, false));
         }
     }
 
@@ -114,19 +114,21 @@ public class ExternalDataThread implements LocationListener, Runnable {
         InputStream in = null;
         OutputStream out = null;
         boolean doingDataRequest = false;
-        if (_location != null) {
+        // Read once: the location thread may set _location to null at any time.
+        LocateALocation location = _location;
+        if (location != null) {
             doingDataRequest = true;
             String lat;
             String lng;
             String spd;
             String trk;
             Date date;
-            synchronized (_location) {
-                lat = String.valueOf(_location.getLatitude());
-                lng = String.valueOf(_location.getLongitude());
-                spd = String.valueOf(_location.getSpeed());
-                trk = String.valueOf(_location.getDirection());
-                date = _location.getDate();
+            synchronized (location) {
+                lat = String.valueOf(location.getLatitude());
+                lng = String.valueOf(location.getLongitude());
+                spd = String.valueOf(location.getSpeed());
+                trk = String.valueOf(location.getDirection());
+                date = location.getDate();
             }
             if (date != null) {
                 reqData.append("&clk=");
@@ -232,8 +234,10 @@ public class ExternalDataThread implements LocationListener, Runnable {
             return;
         }
 
-        // Trimming the last char of the response.
-        response.delete(length - 1, length);
+        // Trimming the last char of the response, if there is one.
+        if (length > 0) {
+            response.delete(length - 1, length);
+        }
 
         // Reply is probably OK.
         String responseStr = response.toString();
@@ -263,12 +267,17 @@ public class ExternalDataThread implements LocationListener, Runnable {
             }
             responseStr = responseStr.substring(index + 1);
             index = responseStr.indexOf("=");
-            String key = responseStr.substring(0, index);
-            String val;
             int endIndex = responseStr.indexOf(",");
             if (endIndex == -1) {
                 endIndex = responseStr.length();
             }
+            if (index == -1 || index > endIndex) {
+                // A field without "=" has no value and is passed over.
+                responseStr = responseStr.substring(endIndex);
+                continue;
+            }
+            String key = responseStr.substring(0, index);
+            String val;
             val = responseStr.substring(index + 1, endIndex);
             responseStr = responseStr.substring(endIndex);
             if ("ok".equals(key)) {
@@ -316,8 +325,9 @@ public class ExternalDataThread implements LocationListener, Runnable {
      * @see LocationListener#locationUpdated(LocateALocation)
      */
     public void locationUpdated(LocateALocation location) {
-        if (_location != null) {
-            synchronized (_location) {
+        LocateALocation lastLocation = _location;
+        if (lastLocation != null) {
+            synchronized (lastLocation) {
                 _location = location;
             }
         } else {
@@ -331,8 +341,9 @@ public class ExternalDataThread implements LocationListener, Runnable {
     public void providerStateChanged(int state) {
         switch (state) {
             case LocateALocation.STATE_SEARCH_STOPPED:
-                if (_location != null) {
-                    synchronized (_location) {
+                LocateALocation lastLocation = _location;
+                if (lastLocation != null) {
+                    synchronized (lastLocation) {
                         _location = null;
                     }
                 }

@@ -28,6 +28,7 @@ public class RulesTest {
         thread.handleResponse(new StringBuffer("update:ok=1,upd=30,msg=1\n"));
         thread.handleResponse(new StringBuffer("login:ok=0\n"));
         thread.handleResponse(new StringBuffer("<html>\n"));
+        thread.handleResponse(new StringBuffer(""));
 
         assertEquals(ExternalData.STATUS_OK, replies.get(0).getStatus());
         assertEquals(30, replies.get(0).getUpdateRate());
@@ -35,6 +36,7 @@ public class RulesTest {
         assertEquals(ExternalData.ERROR_USERNAME_PASSWORD, replies.get(1).getErrorCode());
         assertFalse(replies.get(1).isNewMessage());
         assertEquals(ExternalData.ERROR_UNKNOWN_DATA_FORMAT, replies.get(2).getErrorCode());
+        assertEquals(ExternalData.ERROR_UNKNOWN_DATA_FORMAT, replies.get(3).getErrorCode());
     }
 
     @Test
