@@ -10,6 +10,7 @@ import com.dalvivik.locatea.screens.NmeaCanvas;
 import com.dalvivik.locatea.screens.SettingsForm;
 import com.dalvivik.logger.Logger;
 import com.dalvivik.logger.impl.MidpLogger;
+import com.dalvivik.net.URLEncoder;
 
 import java.io.IOException;
 
@@ -692,12 +693,12 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
             final String userString = "%USERNAME%";
             int index = url.indexOf(userString);
             if (index != -1) {
-                url = url.substring(0, index) + _locateAUser.getUsername() + url.substring(index + userString.length());
+                url = url.substring(0, index) + URLEncoder.encode(_locateAUser.getUsername()) + url.substring(index + userString.length());
             }
             final String passwordString = "%PASSWORD%";
             index = url.indexOf(passwordString);
             if (index != -1) {
-                url = url.substring(0, index) + _locateAUser.getPassword() + url.substring(index + passwordString.length());
+                url = url.substring(0, index) + URLEncoder.encode(_locateAUser.getPassword()) + url.substring(index + passwordString.length());
             }
         }
         // The parsed url contains the password, so it is not logged.

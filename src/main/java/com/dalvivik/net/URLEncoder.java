@@ -232,14 +232,40 @@ public class URLEncoder
 					case 230:
 						encodedParameter += "%E6";
 						break;
-					// Anything not listed above, including letters, digits, "_", "~" and non-Latin
-					// characters, is appended unencoded.
+					// Letters, digits, "_" and "~" are appended unencoded. Any other character
+					// below 256 emits its own code, like the letters above; others their UTF-8
+					// bytes.
 					default:
-						encodedParameter += currentChar;
+						if ((currentChar >= 'a' && currentChar <= 'z') || (currentChar >= 'A' && currentChar <= 'Z')
+								|| (currentChar >= '0' && currentChar <= '9') || currentChar == '_' || currentChar == '~')
+						{
+							encodedParameter += currentChar;
+						}
+						else if (currentChar < 256)
+						{
+							encodedParameter += hex (currentChar);
+						}
+						else if (currentChar < 2048)
+						{
+							encodedParameter += hex (0xC0 | (currentChar >> 6)) + hex (0x80 | (currentChar & 0x3F));
+						}
+						else
+						{
+							encodedParameter += hex (0xE0 | (currentChar >> 12)) + hex (0x80 | ((currentChar >> 6) & 0x3F))
+									+ hex (0x80 | (currentChar & 0x3F));
+						}
 				}
 			}
 		}
 
 		return encodedParameter;
+	}
+
+	/**
+	 * Returns the byte as "%" and two upper case hex digits.
+	 */
+	private static String hex (final int b)
+	{
+		return (b < 16 ? "%0" : "%") + Integer.toHexString (b).toUpperCase ();
 	}
 }

@@ -47,9 +47,9 @@ public class Phone {
             Path users = Files.write(dir.resolve("users.txt"), "1234 5678\n2000 2222 1\n".getBytes());
             TrackerServer tracker = new TrackerServer(users, new PrintStream(new OutputStream() {
                 public void write(int b) {
-                    SERVER.append((char) b);
+                    SERVER.append((char) (b & 0xFF));
                 }
-            }, true));
+            }, true, "ISO-8859-1"));
             tracker.listen(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
             String keyStore = dir.resolve("tracker.jks").toString();
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";

@@ -67,7 +67,7 @@ public class TrackingServerTest {
         LocateA locateA = startAs("1234", "5678");
         command(LocateA.COMMAND_MENU_MESSAGING);
         select(0);
-        ((TextBox) shown()).setString("Out walking");
+        ((TextBox) shown()).setString("Out at the caf\u00E9");
         command(LocateA.COMMAND_OK);
         locateA._locateAUser.setLocationMode(LocateA.LOCATION_MODE_SIMULATION);
         command(LocateA.COMMAND_MENU_START_STOP_TRACKING);
@@ -75,7 +75,7 @@ public class TrackingServerTest {
 
         command(LocateA.COMMAND_MENU_LOG_IN_OUT);
         waitFor("the position at the server", () -> SERVER.indexOf("position uid=1234 lat=") != -1);
-        waitFor("the status message at the server", () -> SERVER.indexOf("status uid=1234 msg=Out walking") != -1);
+        waitFor("the status message at the server", () -> SERVER.indexOf("status uid=1234 msg=Out at the caf\u00E9 ") != -1);
     }
 
     @Test
