@@ -304,8 +304,8 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
                     list.setSelectCommand(COMMAND_SELECT);
                     list.addCommand(COMMAND_CANCEL);
                     list.setCommandListener(this);
-                    ((Jsr82ListBridge) list).bridge(_currentDevice);
                     ((Jsr82ListBridge) list).setAlerter(this);
+                    ((Jsr82ListBridge) list).bridge(_currentDevice);
                     _currentDisplayable = list;
                 } catch (Exception e) {
                     log.error("Constructor of the JSR 82 service list threw an exception:class:" + e.getClass() + ",msg:" + e.getMessage());

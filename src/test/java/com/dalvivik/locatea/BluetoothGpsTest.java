@@ -6,12 +6,18 @@ import static com.dalvivik.locatea.Phone.shown;
 import static com.dalvivik.locatea.Phone.waitFor;
 import static com.dalvivik.locatea.screens.MainScreen.coordinates;
 import static com.dalvivik.locatea.screens.MainScreen.gps;
+import static org.junit.Assert.assertEquals;
 
 import com.dalvivik.locatea.location.nmea.Nmea0183Parser;
 import com.dalvivik.locatea.screens.Jsr82DeviceList;
 import com.dalvivik.locatea.screens.Jsr82ServiceList;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.List;
 
@@ -52,7 +58,12 @@ public class BluetoothGpsTest {
         waitFor("the GPS device", () -> Jsr82DeviceList.class.isInstance(shown()) && ((List) shown()).size() > 1);
         select(1);
         waitFor("its GPS service", () -> listShows(Jsr82ServiceList.class, "GPS"));
-        select(1);
+        // A second search on the same list shows the service once, at the position of its URL.
+        Jsr82ServiceList services = (Jsr82ServiceList) shown();
+        waitFor("the search to end", () -> "Select service".equals(services.getTitle()));
+        services.bridge(null);
+        waitFor("the second search to end", () -> "Select service".equals(services.getTitle()) && services.size() > 1);
+        select(services.size() - 1);
         waitFor("a fix", () -> "OK".equals(gps(locateA._mainDisplay)) && coordinates(locateA._mainDisplay).startsWith("N 60.39"));
         waitFor("the satellites", () -> ((String[]) Nmea0183Parser.getGsvData()[1]).length == 9);
 
@@ -63,5 +74,32 @@ public class BluetoothGpsTest {
         waitFor("the last used unit", () -> listShows(Jsr82DeviceList.class, "Last used unit"));
         select(1);
         waitFor("a fix again", () -> "OK".equals(gps(locateA._mainDisplay)) && coordinates(locateA._mainDisplay) != null);
+    }
+
+    @Test
+    public void withoutReconnectTrackingStopsAtTheEndOfTheGpsStream() throws Exception {
+        LocateA locateA = Phone.start();
+        try (ServerSocket gps = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            AtomicInteger connections = new AtomicInteger();
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        gps.accept().close();
+                        connections.incrementAndGet();
+                    }
+                } catch (IOException closed) {
+                    // The test is over.
+                }
+            }).start();
+            locateA._locateAUser.setLocationMode(LocateA.LOCATION_MODE_JSR_82);
+            locateA._locateAUser.setReconnect(false);
+            locateA._locateAUser.setLastBTAddress("socket://127.0.0.1:" + gps.getLocalPort());
+            command(LocateA.COMMAND_MENU_START_STOP_TRACKING);
+            waitFor("the last used unit", () -> listShows(Jsr82DeviceList.class, "Last used unit"));
+            select(1);
+            waitFor("the stream to end", () -> connections.get() == 1 && "Stopped".equals(gps(locateA._mainDisplay)));
+            Thread.sleep(1000);
+            assertEquals(1, connections.get());
+        }
     }
 }

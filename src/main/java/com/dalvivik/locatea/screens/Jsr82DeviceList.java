@@ -48,10 +48,6 @@ public class Jsr82DeviceList
         }
         
         _agent = localDevice.getDiscoveryAgent();
-        
-        // Discovery runs on its own thread, so the constructor returns and the list can be shown
-        // while searching.
-        new Thread(this).start();
     }
 
 	public void run() {
@@ -212,6 +208,9 @@ public class Jsr82DeviceList
 	
 	public void setAlerter(Alerter alerter) {
 		_alerter = alerter;
+		// Discovery runs on its own thread, so the list can be shown while searching. It starts
+		// here, once a failure can be shown.
+		new Thread(this).start();
 	}
 
 	public String getServiceUrl() {
@@ -239,7 +238,7 @@ public class Jsr82DeviceList
 		if (LocateA.getLastJsr82Address() != null) {
 			devId--;
 		}
-		if (devId > -1 && devId <= _remoteDeviceVector.size()) {
+		if (devId > -1 && devId < _remoteDeviceVector.size()) {
 			return _remoteDeviceVector.elementAt(devId);
 		}
 		return null;

@@ -116,7 +116,7 @@ public class Jsr82ServiceList
 				break;
 			}
 			default : {
-				log.warn("Unknown complete code ["+transID+"] for service search.");
+				log.warn("Unknown complete code ["+respCode+"] for service search ["+transID+"].");
 				break;
 			}
 		}
@@ -207,8 +207,9 @@ public class Jsr82ServiceList
 		_numOfServiceRuns = serviceRun;
 		setTitle("Select service");
 		if (serviceRun == 0) {
-			// Clear vector in case the user has gone here a second time for this object.
+			// Clear vector and list in case the user has gone here a second time for this object.
 			_urlVector = new Vector();
+			deleteAll();
 			append("New search", null);
 		}
 		if (_currentRemoteDevice != null) {

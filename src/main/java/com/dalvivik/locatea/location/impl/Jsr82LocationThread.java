@@ -31,7 +31,7 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
      * passed in is kept as is, not copied.
      */
     protected LocationListener[] _locationListenerArray = new LocationListener[0];
-    protected boolean _threadStopped;
+    protected volatile boolean _threadStopped;
     protected boolean _reconnect;
 
     public Jsr82LocationThread() {
@@ -130,6 +130,11 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
 
                             continue connectLoop;
                         }
+
+                        // Without reconnect, the thread and its parser end after the state-11
+                        // report.
+                        _threadStopped = true;
+                        _parser.stop();
 
                         continue;
                     }
