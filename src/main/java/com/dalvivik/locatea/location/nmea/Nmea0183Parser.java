@@ -107,7 +107,7 @@ public class Nmea0183Parser implements Runnable {
         }
 
         // Sentences still queued when the loop ends are dropped.
-        _nmeaStringVector = new Vector();
+        _nmeaStringVector.removeAllElements();
     }
 
     /**
@@ -143,9 +143,10 @@ public class Nmea0183Parser implements Runnable {
 
                 String timeString = tokenizer.next();
 
-                // Time is hhmmss. Milliseconds are never set and keep the current clock value.
+                // Time is hhmmss; milliseconds are zero.
                 if (timeString != null && timeString.length() >= 6) {
                     try {
+                        calDate.set(Calendar.MILLISECOND, 0);
                         calDate.set(Calendar.HOUR_OF_DAY, Integer
                                 .parseInt(timeString.substring(0, 2)));
                         calDate.set(Calendar.MINUTE, Integer
@@ -371,9 +372,9 @@ public class Nmea0183Parser implements Runnable {
 
                 String coord = coordWithLeadChar.substring(0, commaIndex);
 
-                if ("N".equals(leadChar) || "W".equals(leadChar)) {
+                if ("N".equals(leadChar) || "E".equals(leadChar)) {
                     return Double.valueOf(coord).doubleValue();
-                } else if ("S".equals(leadChar) || "E".equals(leadChar)) {
+                } else if ("S".equals(leadChar) || "W".equals(leadChar)) {
                     return Double.valueOf("-" + coord).doubleValue();
                 }
             }

@@ -40,6 +40,8 @@ public class Nmea0183ParserTest {
         assertEquals("20261217123456", CalendarUtil.getGMTTimestamp(fix.getDate().getTime()));
         assertEquals(LocateALocation.STATE_TEMPORARILY_UNAVAILABLE, heard.get(1));
         assertEquals(2, heard.size());
+        assertEquals(5.32588, parser.getTranslatedCoordinate("5.32588,E"), 0);
+        assertEquals(-151.2093, parser.getTranslatedCoordinate("151.2093,W"), 0);
     }
 
     @Test
