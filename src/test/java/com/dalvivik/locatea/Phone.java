@@ -75,7 +75,7 @@ public class Phone {
             __midlet.destroyApp(true);
         }
         if (emptyStore) {
-            // LocateA keeps its record store open, so the records go, not the store.
+            // The records go, not the store.
             RecordStore store = RecordStore.openRecordStore("locatea", true);
             for (RecordEnumeration records = store.enumerateRecords(null, null, false); records.hasNextElement();) {
                 store.deleteRecord(records.nextRecordId());

@@ -54,13 +54,14 @@ public class LocateAStore {
     public void initRecordStore() {
         log.debug("initRecordStore()");
         int recordStoreType = -1;
+        RecordEnumeration e = null;
         try {
             _recordStore = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
             log.info("RecordStore opened. Size avail: [" + _recordStore.getSizeAvailable()
                     + "] bytes. " + "Size: [" + _recordStore.getSize() + "] bytes.");
             // Every record is read in turn; if several hold a known type, the last one enumerated
             // becomes _user.
-            RecordEnumeration e = _recordStore.enumerateRecords(null, null, false);
+            e = _recordStore.enumerateRecords(null, null, false);
             while (e.hasNextElement()) {
                 int recordId = e.nextRecordId();
                 ByteArrayInputStream bis = new ByteArrayInputStream(_recordStore
@@ -119,8 +120,12 @@ public class LocateAStore {
                     log.error("IOException for record type [" + recordStoreType + "].");
                 }
             }
-        } catch (Exception e) {
-            log.error("Exception while reading from record store.", e);
+        } catch (Exception ex) {
+            log.error("Exception while reading from record store.", ex);
+        } finally {
+            if (e != null) {
+                e.destroy();
+            }
         }
         // Guarantees a non-null user. The id -1 marks it as not yet stored, so closeRecordStore
         // adds a record instead of overwriting one.
@@ -135,7 +140,7 @@ public class LocateAStore {
     }
 
     /**
-     * Writes config to RecordStore.
+     * Writes config to RecordStore and closes it; initRecordStore opens it again.
      */
     public void closeRecordStore() {
         ByteArrayOutputStream bos = null;
@@ -171,6 +176,8 @@ public class LocateAStore {
                     _user.setRecordStoreId(_recordStore.addRecord(byteArray, 0, byteArray.length));
                 }
                 log.debug("User data stored with id [" + _user.getRecordStoreId() + "]");
+                _recordStore.closeRecordStore();
+                _recordStore = null;
             }
         }
         catch (Exception e) {
