@@ -655,9 +655,11 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
 
     protected void startStopTracking() {
         initDisplay(SCREEN_MAIN);
-        if (_locationThread != null) {
-            synchronized (_locationThread) {
-                _locationThread.stop();
+        // Read once: the location thread may set _locationThread to null at any time.
+        LocationThread locationThread = _locationThread;
+        if (locationThread != null) {
+            synchronized (locationThread) {
+                locationThread.stop();
                 _locationThread = null;
             }
         } else {
@@ -796,6 +798,8 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
      *            LocationProvider.AVAILABLE).
      */
     public void providerStateChanged(int state) {
+        // Read once where it is stopped: the user may stop tracking at any time.
+        LocationThread locationThread;
         _mainDisplay.tick();
         switch (state) {
             case 1:
@@ -812,9 +816,10 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
                 log.info("Provider state: OUT OF SERVICE.");
                 _mainDisplay.setCoordinates(null);
                 _mainDisplay.setGPSText("Out of service");
-                if (_locationThread != null) {
-                    synchronized (_locationThread) {
-                        _locationThread.stop();
+                locationThread = _locationThread;
+                if (locationThread != null) {
+                    synchronized (locationThread) {
+                        locationThread.stop();
                         _locationThread = null;
                     }
                 }
@@ -845,9 +850,10 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
                 } else {
                     displayAlert("Tracking failed", "Failed during tracking. Please try again. See log for clues.", AlertType.ERROR, true);
                 }
-                if (_locationThread != null) {
-                    synchronized (_locationThread) {
-                        _locationThread.stop();
+                locationThread = _locationThread;
+                if (locationThread != null) {
+                    synchronized (locationThread) {
+                        locationThread.stop();
                         _locationThread = null;
                     }
                 }

@@ -40,7 +40,7 @@ public class SimulationLocationThread implements LocationThread {
 
     protected LocationListener[] _locationListenerArray = new LocationListener[0];
 
-    protected boolean _running = false;
+    protected volatile boolean _running = false;
 
     protected int _routeNo;
     protected int _secondCounter;
