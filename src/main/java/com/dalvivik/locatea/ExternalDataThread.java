@@ -17,7 +17,7 @@ import javax.microedition.pki.CertificateException;
 
 public class ExternalDataThread implements LocationListener, Runnable {
 
-    private static final Logger log = new MidpLogger(ExternalDataThread.class.getName(), 0);
+    private static final Logger log = new MidpLogger(ExternalDataThread.class.getName(), Logger.LOGLEVEL_DEBUG);
 
     protected static final String URL_REQUEST = "http://www.tracker.example/UpdateV1/";
 

@@ -39,7 +39,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class LocateA extends MIDlet implements CommandListener, ExternalDataListener, LocationListener, Alerter, MainScreenListener {
 
-    static final Logger log = new MidpLogger("LocateA", 0);
+    static final Logger log = new MidpLogger("LocateA", Logger.LOGLEVEL_DEBUG);
 
     public static final String TITLE = "LocateA";
     public static final String VERSION = "JAVA-1.0.0";

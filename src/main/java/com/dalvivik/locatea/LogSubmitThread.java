@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class LogSubmitThread implements Runnable {
 
-    private static final Logger log = new MidpLogger(LogSubmitThread.class.getName(), 0);
+    private static final Logger log = new MidpLogger(LogSubmitThread.class.getName(), Logger.LOGLEVEL_DEBUG);
 
     protected static final String URL_REQUEST = "http://www.tracker.example/LogV1/";
 

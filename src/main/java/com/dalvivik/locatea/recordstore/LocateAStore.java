@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class LocateAStore {
 
     /** Logger instance: **/
-    private static final Logger log = new MidpLogger(LocateAStore.class.getName(), 0);
+    private static final Logger log = new MidpLogger(LocateAStore.class.getName(), Logger.LOGLEVEL_DEBUG);
 
     /** Name of the RecordStore: **/
     protected static final String RECORD_STORE_NAME = "locatea";

@@ -27,7 +27,7 @@ public class Jsr82DeviceList
 	extends List
 	implements DiscoveryListener, Runnable, Jsr82ListBridge {
 	
-	private static final Logger log = new MidpLogger("Jsr82DeviceList", 0);
+	private static final Logger log = new MidpLogger("Jsr82DeviceList", Logger.LOGLEVEL_DEBUG);
 	
     protected DiscoveryAgent  _agent;
     protected Vector _remoteDeviceVector;

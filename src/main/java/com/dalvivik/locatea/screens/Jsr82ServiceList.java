@@ -29,7 +29,7 @@ public class Jsr82ServiceList
 	extends List
 	implements DiscoveryListener, Jsr82ListBridge {
 	
-	private static final Logger log = new MidpLogger("Jsr82ServiceList", 0);
+	private static final Logger log = new MidpLogger("Jsr82ServiceList", Logger.LOGLEVEL_DEBUG);
 
 	protected DiscoveryAgent  _agent;
 	protected Vector _urlVector;

@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MainScreenCanvas extends Canvas implements Runnable {
 
-    private static final Logger log = new MidpLogger(MainScreenCanvas.class.getName(), 0);
+    private static final Logger log = new MidpLogger(MainScreenCanvas.class.getName(), Logger.LOGLEVEL_DEBUG);
 
     protected static final String URL_REQUEST = "http://www.tracker.example/AdV1/";
 

@@ -115,7 +115,7 @@ public class MidpLogger implements Logger {
 
         // Only INFO, WARN, ERROR and unknown positive levels are kept. Above 25 entries the oldest
         // is dropped, keeping newest last.
-        if (logLevel > 0) {
+        if (logLevel > Logger.LOGLEVEL_DEBUG) {
             _historyVector.addElement(message);
             if (_historyVector.size() > HISTORY_MAX_ELEMENTS) {
                 _historyVector.removeElementAt(0);

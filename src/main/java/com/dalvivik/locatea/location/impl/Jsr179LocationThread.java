@@ -20,7 +20,7 @@ import javax.microedition.location.QualifiedCoordinates;
  */
 public class Jsr179LocationThread implements LocationThread, javax.microedition.location.LocationListener {
 
-    private static final Logger log = new MidpLogger(Jsr179LocationThread.class.getName(), 0);
+    private static final Logger log = new MidpLogger(Jsr179LocationThread.class.getName(), Logger.LOGLEVEL_DEBUG);
 
     protected LocationListener[] _locationListenerArray = new LocationListener[0];
 

@@ -22,7 +22,7 @@ import javax.microedition.io.StreamConnection;
  */
 public class Jsr82LocationThread implements LocationThread, LocationListener {
 
-    private static final Logger log = new MidpLogger(Jsr82LocationThread.class.getName(), 0);
+    private static final Logger log = new MidpLogger(Jsr82LocationThread.class.getName(), Logger.LOGLEVEL_DEBUG);
 
     protected String _url;
     protected Nmea0183Parser _parser;

@@ -15,7 +15,7 @@ import java.util.TimeZone;
  * Replays one fixed route as one fix per second, interpolating position between route points.
  */
 public class SimulationLocationThread implements LocationThread {
-    private static final Logger log = new MidpLogger(SimulationLocationThread.class.getName(), 0);
+    private static final Logger log = new MidpLogger(SimulationLocationThread.class.getName(), Logger.LOGLEVEL_DEBUG);
 
     /**
      * Rows are routes and columns are route points. Each point has matching latitude, longitude,

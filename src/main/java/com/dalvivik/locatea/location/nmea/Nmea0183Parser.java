@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public class Nmea0183Parser implements Runnable {
 
-    private static final Logger log = new MidpLogger(Nmea0183Parser.class.getName(), 0);
+    private static final Logger log = new MidpLogger(Nmea0183Parser.class.getName(), Logger.LOGLEVEL_DEBUG);
 
     protected boolean _running;
     protected Vector _nmeaStringVector;
