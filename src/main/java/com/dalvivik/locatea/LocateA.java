@@ -802,17 +802,17 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
         LocationThread locationThread;
         _mainDisplay.tick();
         switch (state) {
-            case 1:
+            case LocateALocation.STATE_AVAILABLE:
                 log.info("Provider state: AVAILABLE.");
                 _mainDisplay.setGPSText("Available");
                 break;
-            case 2:
+            case LocateALocation.STATE_TEMPORARILY_UNAVAILABLE:
                 // The provider does not tell whether this state is temporary
                 // or permanent, so it is shown as "Temp. unavailable".
                 _mainDisplay.setCoordinates(null);
                 _mainDisplay.setGPSText("Temp. unavailable");
                 break;
-            case 3:
+            case LocateALocation.STATE_OUT_OF_SERVICE:
                 log.info("Provider state: OUT OF SERVICE.");
                 _mainDisplay.setCoordinates(null);
                 _mainDisplay.setGPSText("Out of service");
@@ -825,11 +825,11 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
                 }
                 _mainDisplay.stopTicking();
                 break;
-            case 10:
+            case LocateALocation.STATE_SEARCH_STARTED:
                 log.info("Provider state: SEARCH STARTED.");
                 _mainDisplay.setGPSText("Searching...");
                 break;
-            case 11:
+            case LocateALocation.STATE_SEARCH_STOPPED:
                 log.info("Provider state: SEARCH STOPPED.");
                 _mainDisplay.setCoordinates(null);
                 _mainDisplay.setGPSText("Stopped");
@@ -839,13 +839,13 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
                 _mainDisplay.stopTicking();
                 break;
 
-            case 12:
+            case LocateALocation.STATE_SEARCH_FAILED:
                 // no break;
-            case 13:
+            case LocateALocation.STATE_SEARCH_FAILED_SECURITY:
                 log.info("Provider state: SEARCH FAILED.");
                 _mainDisplay.setCoordinates(null);
                 _mainDisplay.setGPSText("Failed");
-                if (state == 13) {
+                if (state == LocateALocation.STATE_SEARCH_FAILED_SECURITY) {
                     displayAlert("Tracking failed", "Application does not have a permission to query for location data.", AlertType.ERROR, true);
                 } else {
                     displayAlert("Tracking failed", "Failed during tracking. Please try again. See log for clues.", AlertType.ERROR, true);

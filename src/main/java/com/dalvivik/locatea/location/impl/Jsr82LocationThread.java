@@ -67,8 +67,7 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
 
                 numReconnects++;
 
-                // 10 = starting
-                providerStateChanged(10);
+                providerStateChanged(LocateALocation.STATE_SEARCH_STARTED);
 
                 connection = Connector.open(_url, Connector.READ);
 
@@ -79,8 +78,7 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
                                       + connection.getClass().getName()
                                       + "]. Unable to connect.");
 
-                    // 12 = out of service
-                    providerStateChanged(12);
+                    providerStateChanged(LocateALocation.STATE_SEARCH_FAILED);
 
                     // Returning still goes through finally, which closes the connection; iStream
                     // is still null on this path.
@@ -165,8 +163,7 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
                     }
                 }
 
-                // 11 = temporarily unavailable
-                providerStateChanged(11);
+                providerStateChanged(LocateALocation.STATE_SEARCH_STOPPED);
             }
         } catch (BluetoothConnectionException bEx) {
             log.error("BluetoothConnectionException in BT location thread. Status:"
@@ -174,20 +171,19 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
                               + ",msg:"
                               + bEx.getMessage(), bEx);
 
-            providerStateChanged(12);
+            providerStateChanged(LocateALocation.STATE_SEARCH_FAILED);
         } catch (SecurityException e) {
             log.error("SecurityException in BT location thread. Status:"
                               + e.getMessage(), e);
 
-            // 13 = permission denied
-            providerStateChanged(13);
+            providerStateChanged(LocateALocation.STATE_SEARCH_FAILED_SECURITY);
         } catch (Exception e) {
             log.error("Exception in BT location thread. Cls:"
                               + e.getClass()
                               + ",msg:"
                               + e.getMessage(), e);
 
-            providerStateChanged(12);
+            providerStateChanged(LocateALocation.STATE_SEARCH_FAILED);
         } finally {
             // Runs on every exit path, including the non-stream return and the exceptions above.
             // Only the last pass's stream and connection are still open here.
@@ -241,7 +237,7 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
 
         _parser.stop();
 
-        providerStateChanged(11);
+        providerStateChanged(LocateALocation.STATE_SEARCH_STOPPED);
 
         log.info("Location listening stopped.");
     }

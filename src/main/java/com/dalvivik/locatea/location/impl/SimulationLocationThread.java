@@ -67,8 +67,7 @@ public class SimulationLocationThread implements LocationThread {
         _running = true;
 
         try {
-            // 10 = starting
-            providerStateChanged(10);
+            providerStateChanged(LocateALocation.STATE_SEARCH_STARTED);
 
             while (_running) {
                 try {
@@ -119,8 +118,7 @@ public class SimulationLocationThread implements LocationThread {
                 }
             }
         } catch (Exception e) {
-            // 12 = out of service
-            providerStateChanged(12);
+            providerStateChanged(LocateALocation.STATE_SEARCH_FAILED);
 
             log.error("Exception in SimulationLocationThread.run():" + e.toString(), e);
         } finally {
@@ -134,8 +132,7 @@ public class SimulationLocationThread implements LocationThread {
     public void stop() {
         _running = false;
 
-        // 11 = temporarily unavailable
-        providerStateChanged(11);
+        providerStateChanged(LocateALocation.STATE_SEARCH_STOPPED);
 
         log.info("Location listening stopped.");
     }

@@ -164,10 +164,11 @@ public class Nmea0183Parser implements Runnable {
 
                 String warningAlarmIndicator = tokenizer.next();
 
-                // A "V" status drops the sentence after reporting state 2, so no location is sent.
+                // A "V" status drops the sentence after reporting the GPS as temporarily
+                // unavailable, so no location is sent.
                 if ("V".equals(warningAlarmIndicator)) {
                     if (_listener != null) {
-                        _listener.providerStateChanged(2);
+                        _listener.providerStateChanged(LocateALocation.STATE_TEMPORARILY_UNAVAILABLE);
                     }
 
                     return false;
