@@ -729,30 +729,31 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
         int errorCode = externalData.getErrorCode();
         switch (currentStatus) {
 
-            case 1:
+            case ExternalData.STATUS_OK:
                 _mainDisplay.setServerText("OK");
                 _mainDisplay.setCheckForAds(true);
                 break;
 
-            case 3:
+            case ExternalData.STATUS_STARTED:
                 _mainDisplay.setServerText("Logging in...");
                 break;
                 
-            case 2:
+            case ExternalData.STATUS_LOGGED_OUT:
                 _mainDisplay.setServerText("Logged out");
                 break;
                 
-            case -1:
+            case ExternalData.STATUS_ERROR:
                 // Error status; the error code tells what went wrong.
-                if (errorCode == 1 && !externalData.isUserStillLoggedIn()) {
+                if (errorCode == ExternalData.ERROR_UNHANDLED_ERROR && !externalData.isUserStillLoggedIn()) {
                     _mainDisplay.setServerText("Logged out");
-                } else if (errorCode == 1 || errorCode == 4 || errorCode == 5 || errorCode == 6 || errorCode == 2) {
+                } else if (errorCode == ExternalData.ERROR_UNHANDLED_ERROR || errorCode == ExternalData.ERROR_IO || errorCode == ExternalData.ERROR_HTTP_RESPONSE_CODE
+                        || errorCode == ExternalData.ERROR_UNKNOWN_DATA_FORMAT || errorCode == ExternalData.ERROR_RESPONSE_TOO_BIG) {
                     _mainDisplay.setServerText("Temp. failure");
-                } else if (errorCode == 9) {
+                } else if (errorCode == ExternalData.ERROR_CERTIFICATE) {
                     _mainDisplay.setServerText("Certificate failure");
-                } else if (errorCode == 7) {
+                } else if (errorCode == ExternalData.ERROR_USERNAME_PASSWORD) {
                     _mainDisplay.setServerText("Incorrect login");
-                } else if (errorCode == 8) {
+                } else if (errorCode == ExternalData.ERROR_TOO_MANY_FAILURES) {
                     _mainDisplay.setServerText("Logged out");
                     displayAlert("Too many failures", "The last 30 server updates failed. Check net connection and either log in again or restart LocateA.", AlertType.ERROR, true);
                 }
@@ -767,7 +768,7 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
         if (_currentDisplayable == _mainDisplay) {
             _mainDisplay.repaint();
         }
-        if (externalData.getUpdateRate() != -1) {
+        if (externalData.getUpdateRate() != ExternalData.UPDATE_RATE_NOT_SET) {
             _externalDataThread.setUpdateRateInSeconds(externalData.getUpdateRate());
         }
     }
