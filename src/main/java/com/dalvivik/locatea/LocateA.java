@@ -17,6 +17,7 @@ import java.io.IOException;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -918,44 +919,44 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
             initDisplay(SCREEN_BANNER);
         } else if (_locateAUser.useKeypadShortcuts()) {
             switch (keyCode) {
-                case 42: {
+                case Canvas.KEY_STAR: {
                     // Minimize if supported.
                     if (_locateAUser.displayMinimize()) {
                         initDisplay(SCREEN_MINIMIZE);
                     }
                     break;
                 }
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     // Opening log.
                     initDisplay(SCREEN_LOG);
                     break;
                 }
-                case 49: {
+                case Canvas.KEY_NUM1: {
                     // Log in.
                     logInOut();
                     break;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     // Start/stop GPS.
                     startStopTracking();
                     break;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     // Settings-screen.
                     initDisplay(SCREEN_SETTINGS);
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     // Set status message
                     initDisplay(SCREEN_MESSAGE_SET_STATUS);
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     // Read message
                     initDisplay(SCREEN_MESSAGE_READ);
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     // Write message
                     initDisplay(SCREEN_MESSAGE_WRITE);
                     break;
