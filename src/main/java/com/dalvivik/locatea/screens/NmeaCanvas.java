@@ -1,6 +1,7 @@
 package com.dalvivik.locatea.screens;
 
 import com.dalvivik.locatea.location.nmea.Nmea0183Parser;
+import com.dalvivik.midp.gui.colors.ColorUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -46,13 +47,13 @@ public class NmeaCanvas extends Canvas {
         int clipY = g.getClipY();
         int clipX = g.getClipX();
 
-        g.setColor(0xFFFFFF);
+        g.setColor(ColorUtil.COLOR_WHITE);
         g.fillRect(clipX, clipY, clipWidth, clipHeight);
 
         // With no satellites, "No data" and "available" are centred one font height apart around
         // the middle.
         if (seenSatellites == null || seenSatellites.length == 0) {
-            g.setColor(0x000000);
+            g.setColor(ColorUtil.COLOR_BLACK);
             Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             g.setFont(mediumFont);
 
@@ -76,11 +77,11 @@ public class NmeaCanvas extends Canvas {
                 // signal of 25 gives 80 * 0.25 * 2 + 1 = 41.
                 int graphHeight = (int) (baseline * (((double) sattelliteSignal[x]) / 100) * 2) + 1;
 
-                g.setColor(0x99ccff); // light blue
+                g.setColor(ColorUtil.COLOR_LIGHT_BLUE);
                 g.fillRect((clipX + padding) + x * (graphWidth + padding),
                         clipY + baseline - graphHeight,
                         graphWidth, graphHeight);
-                g.setColor(0x000000); // black
+                g.setColor(ColorUtil.COLOR_BLACK);
                 g.drawString(seenSatellites[x],
                         (clipX + padding) + (x * (graphWidth + padding)) + (graphWidth / 2),
                         (clipHeight - clipY) / 2,
@@ -88,7 +89,7 @@ public class NmeaCanvas extends Canvas {
 
                 // The white signal value is drawn only when the bar is tall enough to hold it.
                 if (graphHeight > _smallFont.getHeight() + 2) {
-                    g.setColor(0xFFFFFF); // white
+                    g.setColor(ColorUtil.COLOR_WHITE);
                     g.drawString(String.valueOf(sattelliteSignal[x]),
                             (clipX + padding) + (x * (graphWidth + padding)) + (graphWidth / 2),
                             (baseline + clipY) - 1,
@@ -96,7 +97,7 @@ public class NmeaCanvas extends Canvas {
                 }
             }
 
-            g.setColor(0x99ccff); // light blue
+            g.setColor(ColorUtil.COLOR_LIGHT_BLUE);
 
             // The compass diameter is the smaller of the width and half the height, less 2 px. For
             // example, 176 x 208 gives 104 - 2 = 102.
@@ -118,10 +119,10 @@ public class NmeaCanvas extends Canvas {
                 // of 102, 45° gives 51 - 0.5 * 51 = 25.
                 int distance = (int) (((double) compassSize / 2) - ((double) sattelliteElevation[x] / 90) * ((double) compassSize / 2));
                 
-                g.setColor(0x99ccff); // light blue
+                g.setColor(ColorUtil.COLOR_LIGHT_BLUE);
                 // Satellites with zero signal are drawn light blue, and the others black.
                 if(sattelliteSignal[x] > 0) {
-                    g.setColor(0x000000); // black
+                    g.setColor(ColorUtil.COLOR_BLACK);
                 }
 
                 // The 90° shift puts azimuth 0 at the top and 90 to the right, since screen y

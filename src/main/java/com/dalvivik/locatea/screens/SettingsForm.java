@@ -23,7 +23,7 @@ public class SettingsForm extends Form {
     protected ChoiceGroup _startupChoiceGroup;
 
     /**
-     * useLocationMode is 1 for JSR 179 and 2 for JSR 82, matching getLocationMode().
+     * useLocationMode is one of LocateA's LOCATION_MODE_* values, as getLocationMode() returns.
      */
     public SettingsForm(String username, String password,
             boolean useFullscreen, int useLocationMode,
@@ -51,11 +51,11 @@ public class SettingsForm extends Form {
         _locationChoiceGroup = new ChoiceGroup("Location device", Choice.EXCLUSIVE);
         boolean hasLocationProvider = false;
         if(System.getProperty("microedition.location.version") != null) {
-            _locationChoiceGroup.setSelectedIndex(_locationChoiceGroup.append("Location API (JSR 179)", null), useLocationMode == 1);
+            _locationChoiceGroup.setSelectedIndex(_locationChoiceGroup.append("Location API (JSR 179)", null), useLocationMode == LocateA.LOCATION_MODE_JSR_179);
             hasLocationProvider = true;
         }
         if(LocateA.hasJsr82Support()) {
-            _locationChoiceGroup.setSelectedIndex( _locationChoiceGroup.append("Bluetooth GPS (JSR 82)", null), useLocationMode == 2);
+            _locationChoiceGroup.setSelectedIndex( _locationChoiceGroup.append("Bluetooth GPS (JSR 82)", null), useLocationMode == LocateA.LOCATION_MODE_JSR_82);
             hasLocationProvider = true;
         }
         // "Not supported" keeps the group from being empty, so getSelectedIndex() in
@@ -118,15 +118,15 @@ public class SettingsForm extends Form {
 
     /**
      * The selected entry is matched by its label, so these strings must stay equal to the ones
-     * appended in the constructor. "Not supported" yields 0.
+     * appended in the constructor. "Not supported" yields the simulation mode.
      */
     public int getLocationMode() {
         if("Location API (JSR 179)".equals(_locationChoiceGroup.getString(_locationChoiceGroup.getSelectedIndex()))) {
-            return 1;
+            return LocateA.LOCATION_MODE_JSR_179;
         } else if("Bluetooth GPS (JSR 82)".equals(_locationChoiceGroup.getString(_locationChoiceGroup.getSelectedIndex()))) {
-            return 2;
+            return LocateA.LOCATION_MODE_JSR_82;
         } else {
-            return 0;
+            return LocateA.LOCATION_MODE_SIMULATION;
         }
     }
 
