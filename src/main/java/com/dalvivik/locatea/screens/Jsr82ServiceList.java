@@ -150,7 +150,7 @@ public class Jsr82ServiceList
 				// Guessed channel is the next position; for example, with 2 URLs stored, the third
 				// service guesses channel 3. It is kept when the record has no usable protocol
 				// list.
-				long channel = (long) _urlVector.size()+1;
+				long channel = _urlVector.size()+1;
 				DataElement d = servRecord[i].getAttributeValue(0x0004); // Protocol Descriptor List
 				if (d != null) {
 					try {
@@ -184,8 +184,8 @@ public class Jsr82ServiceList
 	    	_urlVector.addElement(url);
 	    	DataElement serviceName = servRecord[i].getAttributeValue(0x0100);
 	        if (serviceName != null) {
-		    	// 32 is DataElement.STRING. Other types get a numbered name.
-		    	if (serviceName.getDataType() != 32) {
+		    	// Names that are not strings get a numbered name.
+		    	if (serviceName.getDataType() != DataElement.STRING) {
 		    		append("Service #"+_urlVector.size(), null);
 		    	} else {
 		    		String name = (String)serviceName.getValue();
