@@ -277,8 +277,7 @@ public class ExternalDataThread implements LocationListener, Runnable {
                 continue;
             }
             String key = responseStr.substring(0, index);
-            String val;
-            val = responseStr.substring(index + 1, endIndex);
+            String val = responseStr.substring(index + 1, endIndex);
             responseStr = responseStr.substring(endIndex);
             if ("ok".equals(key)) {
                 if ("1".equals(val)) {

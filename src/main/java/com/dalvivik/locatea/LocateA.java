@@ -558,7 +558,6 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
                 if (c == COMMAND_SELECT) {
                     List list = (List) d;
                     String connectionUrl = list.getString(list.getSelectedIndex());
-                    jsr82ListBridge = (Jsr82ListBridge) d;
                     jsr82ListBridge.cancelInquiry();
                     log.info("Selected service [" + connectionUrl + "].");
                     if ("New search".equals(connectionUrl)) {

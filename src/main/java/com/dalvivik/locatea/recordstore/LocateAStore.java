@@ -208,7 +208,7 @@ public class LocateAStore {
                 // thrown.
                 if (recordStoreId != -1) {
                     try {
-                        _recordStore.deleteRecord((rsUser).getRecordStoreId());
+                        _recordStore.deleteRecord(recordStoreId);
                         log.info("Deleted user from record store.");
                     }
                     catch (RecordStoreNotOpenException e) {

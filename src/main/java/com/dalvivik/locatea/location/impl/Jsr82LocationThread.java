@@ -209,7 +209,6 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
         if (iStream != null) {
             try {
                 iStream.close();
-                iStream = null;
             } catch (IOException e) {
                 log.error("Failed to close input stream.");
             }
@@ -220,7 +219,6 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
         if (connection != null) {
             try {
                 connection.close();
-                connection = null;
             } catch (IOException e) {
                 log.error("Failed to connection stream.");
             }
@@ -265,7 +263,7 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
             log.info("bridge:[" + param + "]");
             _url = (String) param;
         } else if (param != null && param instanceof Boolean) {
-            _reconnect = ((Boolean) param);
+            _reconnect = ((Boolean) param).booleanValue();
         } else {
             log.info("bridge:" + param);
         }
