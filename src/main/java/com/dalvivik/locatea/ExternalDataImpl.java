@@ -19,8 +19,8 @@ public class ExternalDataImpl implements ExternalData {
         _updateRate = ExternalData.UPDATE_RATE_NOT_SET;
     }
 
-    public ExternalDataImpl(int erro, boolean userStillLoggedIn) {
-        this(erro, ERROR_NO_ERROR, userStillLoggedIn);
+    public ExternalDataImpl(int status, boolean userStillLoggedIn) {
+        this(status, ERROR_NO_ERROR, userStillLoggedIn);
     }
 
     /**

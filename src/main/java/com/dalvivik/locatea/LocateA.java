@@ -96,7 +96,7 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
     protected boolean _userHasSeenExitWarning;
     protected ExternalDataThread _externalDataThread;
     protected LocationThread _locationThread;
-    protected static boolean __hasJSr82Support;
+    protected static boolean __hasJsr82Support;
     protected static boolean __hasCheckedForJsr82Support;
     protected static boolean __searchForJsr82Device = false;
     protected static String __lastJsr82Address;
@@ -879,12 +879,12 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
             try {
                 __hasCheckedForJsr82Support = true;
                 Class.forName("javax.bluetooth.LocalDevice");
-                __hasJSr82Support = true;
+                __hasJsr82Support = true;
             } catch (ClassNotFoundException ex) {
-                __hasJSr82Support = false;
+                __hasJsr82Support = false;
             }
         }
-        return __hasJSr82Support;
+        return __hasJsr82Support;
     }
 
     public static boolean searchForJsr82Device() {

@@ -2,8 +2,8 @@ package com.dalvivik.locatea.math;
 
 public class MathUtil {
 
-    public static float getKnots(float kmPerHour) {
-        float res = kmPerHour * 3.6F;
+    public static float getKnots(float metersPerSecond) {
+        float res = metersPerSecond * 3.6F;
         res /= 1.852F;
         return res;
     }

@@ -94,7 +94,7 @@ implements RecordStoreId {
             int recordStoreId,
             boolean bogus, 
             boolean bogus2, 
-            boolean bogus4) throws IOException {
+            boolean bogus3) throws IOException {
         // From V4 the fifth field is an int, and two booleans follow the strings.
         super(
                 dis.readUTF(), 

@@ -159,9 +159,9 @@ public class Jsr82ServiceList
 						// NoSuchElementException and keep the guess.
 						Enumeration descriptors = (Enumeration) d.getValue();
 						descriptors.nextElement();
-						Enumeration descripts2 = (Enumeration) ((DataElement) descriptors.nextElement()).getValue();
-						descripts2.nextElement();
-						channel = ((DataElement) descripts2.nextElement()).getLong();
+						Enumeration secondDescriptor = (Enumeration) ((DataElement) descriptors.nextElement()).getValue();
+						secondDescriptor.nextElement();
+						channel = ((DataElement) secondDescriptor.nextElement()).getLong();
 					} catch (NoSuchElementException e) {
 						log.error("Got NoSuchElementException while trying to find BT channel:" + e.getMessage());
 					}

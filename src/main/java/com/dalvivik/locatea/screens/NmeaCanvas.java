@@ -66,16 +66,16 @@ public class NmeaCanvas extends Canvas {
             // satellites gives (176 - 0 - 1) / 5 - 1 = 34 px per bar.
             int graphWidth = (clipWidth - clipX - padding) / seenSatellitesCount - padding;
 
-            int[] sattelliteElevation = (int[]) gsvData[2];
-            int[] sattelliteAzimuth = (int[]) gsvData[3];
-            int[] sattelliteSignal = (int[]) gsvData[4];
+            int[] satelliteElevation = (int[]) gsvData[2];
+            int[] satelliteAzimuth = (int[]) gsvData[3];
+            int[] satelliteSignal = (int[]) gsvData[4];
 
             for (int x = 0; x < seenSatellitesCount; x++) {
                 // One small-font line is kept free under the bars for the satellite labels.
                 int baseline = (clipHeight - clipY) / 2 - _smallFont.getHeight();
                 // The + 1 keeps a 1 px bar for zero signal. For example, a baseline of 80 and a
                 // signal of 25 gives 80 * 0.25 * 2 + 1 = 41.
-                int graphHeight = (int) (baseline * (((double) sattelliteSignal[x]) / 100) * 2) + 1;
+                int graphHeight = (int) (baseline * (((double) satelliteSignal[x]) / 100) * 2) + 1;
 
                 g.setColor(ColorUtil.COLOR_LIGHT_BLUE);
                 g.fillRect((clipX + padding) + x * (graphWidth + padding),
@@ -90,7 +90,7 @@ public class NmeaCanvas extends Canvas {
                 // The white signal value is drawn only when the bar is tall enough to hold it.
                 if (graphHeight > _smallFont.getHeight() + 2) {
                     g.setColor(ColorUtil.COLOR_WHITE);
-                    g.drawString(String.valueOf(sattelliteSignal[x]),
+                    g.drawString(String.valueOf(satelliteSignal[x]),
                             (clipX + padding) + (x * (graphWidth + padding)) + (graphWidth / 2),
                             (baseline + clipY) - 1,
                             Graphics.HCENTER | Graphics.BASELINE);
@@ -117,11 +117,11 @@ public class NmeaCanvas extends Canvas {
             for (int x = 0; x < seenSatellitesCount; x++) {
                 // Elevation maps linearly from the rim at 0° to the centre at 90°. With a diameter
                 // of 102, 45° gives 51 - 0.5 * 51 = 25.
-                int distance = (int) (((double) compassSize / 2) - ((double) sattelliteElevation[x] / 90) * ((double) compassSize / 2));
+                int distance = (int) (((double) compassSize / 2) - ((double) satelliteElevation[x] / 90) * ((double) compassSize / 2));
                 
                 g.setColor(ColorUtil.COLOR_LIGHT_BLUE);
                 // Satellites with zero signal are drawn light blue, and the others black.
-                if(sattelliteSignal[x] > 0) {
+                if(satelliteSignal[x] > 0) {
                     g.setColor(ColorUtil.COLOR_BLACK);
                 }
 
@@ -129,8 +129,8 @@ public class NmeaCanvas extends Canvas {
                 // grows downward.
                 g.drawString(
                         seenSatellites[x],
-                        (int) (orbitX + (distance * Math.cos(Math.toRadians(sattelliteAzimuth[x] - 90)))),
-                        (int) (orbitY + (_smallFont.getHeight() / 2) + (distance * Math.sin(Math.toRadians(sattelliteAzimuth[x] - 90)))),
+                        (int) (orbitX + (distance * Math.cos(Math.toRadians(satelliteAzimuth[x] - 90)))),
+                        (int) (orbitY + (_smallFont.getHeight() / 2) + (distance * Math.sin(Math.toRadians(satelliteAzimuth[x] - 90)))),
                         Graphics.HCENTER | Graphics.BASELINE);
             }
         }

@@ -28,7 +28,7 @@ public class Nmea0183Parser implements Runnable {
 
     protected int _currentNumberOfSatellitesInView;
     protected Vector _currentSatellitePRNVector;
-    protected Vector _currentSatelliteElevactionVector;
+    protected Vector _currentSatelliteElevationVector;
     protected Vector _currentSatelliteAzimuthVector;
     protected Vector _currentSatelliteSNRVector;
 
@@ -38,7 +38,7 @@ public class Nmea0183Parser implements Runnable {
      */
     protected static int _lastNumberOfSatellitesInView;
     protected static String[] _lastSatellitePrnArray;
-    protected static int[] _lastSatelliteElevactionArray;
+    protected static int[] _lastSatelliteElevationArray;
     protected static int[] _lastSatelliteAzimuthArray;
     protected static int[] _lastSatelliteSnrArray;
 
@@ -300,7 +300,7 @@ public class Nmea0183Parser implements Runnable {
                         }
 
                         _currentSatellitePRNVector.addElement(satellitePrn);
-                        _currentSatelliteElevactionVector.addElement(Integer.valueOf(satelliteElevation));
+                        _currentSatelliteElevationVector.addElement(Integer.valueOf(satelliteElevation));
                         _currentSatelliteAzimuthVector.addElement(Integer.valueOf(satelliteAzimuth));
                         _currentSatelliteSNRVector.addElement(Integer.valueOf(satelliteSnr));
                     }
@@ -331,19 +331,19 @@ public class Nmea0183Parser implements Runnable {
                 // The snapshot is replaced only if satellites were collected and all four lists
                 // agree in length; otherwise the previous snapshot stays.
                 if (size > 0
-                        && size == _currentSatelliteElevactionVector.size()
+                        && size == _currentSatelliteElevationVector.size()
                         && size == _currentSatelliteAzimuthVector.size()
                         && size == _currentSatelliteSNRVector.size()) {
                     _lastNumberOfSatellitesInView = _currentNumberOfSatellitesInView;
 
                     _lastSatellitePrnArray = new String[size];
-                    _lastSatelliteElevactionArray = new int[size];
+                    _lastSatelliteElevationArray = new int[size];
                     _lastSatelliteAzimuthArray = new int[size];
                     _lastSatelliteSnrArray = new int[size];
 
                     for (int i = 0; i < size; i++) {
                         _lastSatellitePrnArray[i] = (String) _currentSatellitePRNVector.elementAt(i);
-                        _lastSatelliteElevactionArray[i] = ((Integer) _currentSatelliteElevactionVector.elementAt(i)).intValue();
+                        _lastSatelliteElevationArray[i] = ((Integer) _currentSatelliteElevationVector.elementAt(i)).intValue();
                         _lastSatelliteAzimuthArray[i] = ((Integer) _currentSatelliteAzimuthVector.elementAt(i)).intValue();
                         _lastSatelliteSnrArray[i] = ((Integer) _currentSatelliteSNRVector.elementAt(i)).intValue();
                     }
@@ -353,7 +353,7 @@ public class Nmea0183Parser implements Runnable {
             _currentNumberOfSatellitesInView = 0;
 
             _currentSatellitePRNVector = new Vector();
-            _currentSatelliteElevactionVector = new Vector();
+            _currentSatelliteElevationVector = new Vector();
             _currentSatelliteAzimuthVector = new Vector();
             _currentSatelliteSNRVector = new Vector();
         }
@@ -424,7 +424,7 @@ public class Nmea0183Parser implements Runnable {
             return new Object[] {
                     new Integer(_lastNumberOfSatellitesInView),
                     _lastSatellitePrnArray,
-                    _lastSatelliteElevactionArray,
+                    _lastSatelliteElevationArray,
                     _lastSatelliteAzimuthArray,
                     _lastSatelliteSnrArray };
         }
