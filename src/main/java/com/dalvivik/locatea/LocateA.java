@@ -498,8 +498,8 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
             }
         } else if (d instanceof List) {
             Jsr82ListBridge jsr82ListBridge = (Jsr82ListBridge) d;
-            String listStatus = jsr82ListBridge.getId();
-            if ("device".equals(listStatus)) {
+            String listId = jsr82ListBridge.getId();
+            if ("device".equals(listId)) {
                 switch (c.getCommandType()) {
                     case Command.CANCEL:
                         __searchForJsr82Device = false;
@@ -554,7 +554,7 @@ public class LocateA extends MIDlet implements CommandListener, ExternalDataList
                         }
                         break;
                 }
-            } else if ("service".equals(listStatus)) {
+            } else if ("service".equals(listId)) {
                 if (c == COMMAND_SELECT) {
                     List list = (List) d;
                     String connectionUrl = list.getString(list.getSelectedIndex());

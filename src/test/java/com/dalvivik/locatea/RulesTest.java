@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: server replies and old settings records.
+ * The rules beneath the screens: server replies and old settings records.
  */
 public class RulesTest {
 
