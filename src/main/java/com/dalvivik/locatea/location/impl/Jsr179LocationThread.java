@@ -54,7 +54,7 @@ public class Jsr179LocationThread implements LocationThread, javax.microedition.
     }
 
     /**
-     * Detaches from the provider and reports state 11.
+     * Detaches from the provider and reports STATE_SEARCH_STOPPED.
      */
     public void stop() {
         if (_provider != null) {

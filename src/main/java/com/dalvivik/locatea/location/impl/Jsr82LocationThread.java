@@ -113,8 +113,9 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
                         log.info("End of stream from GPS.");
 
                         // With reconnect on, both stream and connection are closed and the thread
-                        // waits 15 s before reopening. Jumping to connectLoop skips the state-11
-                        // report, and the next pass reports 10 again.
+                        // waits 15 s before reopening. Jumping to connectLoop skips the
+                        // STATE_SEARCH_STOPPED report, and the next pass reports
+                        // STATE_SEARCH_STARTED again.
                         if (_reconnect) {
                             closeInputStream(iStream);
                             closeConnection(connection);
@@ -129,8 +130,8 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
                             continue connectLoop;
                         }
 
-                        // Without reconnect, the thread and its parser end after the state-11
-                        // report.
+                        // Without reconnect, the thread and its parser end after the
+                        // STATE_SEARCH_STOPPED report.
                         _threadStopped = true;
                         _parser.stop();
 
@@ -227,8 +228,8 @@ public class Jsr82LocationThread implements LocationThread, LocationListener {
 
 
     /**
-     * Stops both this loop and the parser thread and reports state 11 at once, without waiting for
-     * the blocked read to return.
+     * Stops both this loop and the parser thread and reports STATE_SEARCH_STOPPED at once, without
+     * waiting for the blocked read to return.
      */
     public void stop() {
         _threadStopped = true;
